@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
@@ -140,7 +141,7 @@ final class NativeCloud {
     }
   }
 
-  void request(String id, String path, String method, String body, String headers) {
+  @JavascriptInterface public void request(String id, String path, String method, String body, String headers) {
     // Ids that fail the pattern get no reply at all.
     if (id == null || !id.matches("[A-Za-z0-9_-]{1,80}")) return;
     requests.execute(() -> {
@@ -150,7 +151,7 @@ final class NativeCloud {
     });
   }
 
-  void connect(String id) {
+  @JavascriptInterface public void connect(String id) {
     requests.execute(() -> {
       try {
         // Random verifier; only its SHA-256 hex digest is sent as the challenge

@@ -98,9 +98,9 @@ public final class PantryServer {
       else {
         challenges.remove(ticket);
         approved.remove(ticket);
-        token = secret();
-        sessions.add(token);
-        reply = "{\"token\":\"" + token + "\"}";
+        String issued = secret();
+        sessions.add(issued);
+        reply = "{\"token\":\"" + issued + "\"}";
       }
     } else if (method.equals("POST") && path.equals("/api/logout") || method.equals("DELETE") && path.equals("/api/account")) {
       if (!sessions.remove(token)) status = 401;

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6, through the provider that the manifest registers. */
+/** Sharing list files with other apps, through the provider that the manifest registers. */
 @RunWith(RobolectricTestRunner.class)
 public class ListProviderTest {
   private ContentResolver resolver;

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** The start and jobs 2 to 5, from the started app against the stand-in server in stubs/. */
+/** The start, server requests, sign-in and sign-out, from the started app against the stand-in server in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   private static final String ERROR = "{\"error\":\"No se pudo conectar. Revisa tu conexión.\"}";

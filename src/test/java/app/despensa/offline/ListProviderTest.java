@@ -17,8 +17,8 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Sharing list files with other apps, through the provider that the manifest registers. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,9 +27,8 @@ public class ListProviderTest {
   private File lists;
 
   @Before public void start() throws Exception {
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    resolver = activity.getContentResolver();
-    lists = new File(activity.getCacheDir(), "shared-lists");
+    resolver = RuntimeEnvironment.getApplication().getContentResolver();
+    lists = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared-lists");
     lists.mkdirs();
     Files.writeString(new File(lists, "compra_1.despensa.json").toPath(), "{\"items\":[\"ñoquis\"]}");
   }
